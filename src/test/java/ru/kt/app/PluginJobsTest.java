@@ -2,6 +2,7 @@ package ru.kt.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,8 +61,8 @@ public class PluginJobsTest {
     private static class Answers extends CallbackContext {
         final BlockingQueue<PluginResult> results = new LinkedBlockingQueue<>();
 
-        Answers(CordovaWebView webView) {
-            super("test", webView);
+        Answers() {
+            super("test", null);
         }
 
         @Override
@@ -71,7 +72,7 @@ public class PluginJobsTest {
 
         PluginResult next() throws InterruptedException {
             PluginResult result = results.poll(10, TimeUnit.SECONDS);
-            assertTrue("no answer", result != null);
+            assertNotNull("no answer", result);
             return result;
         }
 
@@ -113,7 +114,7 @@ public class PluginJobsTest {
     }
 
     private Answers exec(String service, String action, JSONArray args) throws Exception {
-        Answers answers = new Answers(null);
+        Answers answers = new Answers();
         assertTrue(plugins.getPlugin(service).execute(action, args, answers));
         return answers;
     }
@@ -216,7 +217,7 @@ public class PluginJobsTest {
     @Test
     public void unknownActionIsNotHandled() throws Exception {
         for (String service : new String[] {"ImageSaver", "InstallerInfo", "VpnDetector"}) {
-            assertFalse(plugins.getPlugin(service).execute("nope", new JSONArray(), new Answers(null)));
+            assertFalse(plugins.getPlugin(service).execute("nope", new JSONArray(), new Answers()));
         }
     }
 }
