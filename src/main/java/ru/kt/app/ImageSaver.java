@@ -41,8 +41,8 @@ public class ImageSaver extends CordovaPlugin {
     private static final String PERMISSION_WRITE = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     /**
-     * Holds the one request waiting on the permission dialog. A new request overwrites these
-     * fields.
+     * Holds the one request waiting on the permission dialog. A new request that needs the dialog
+     * while one waits is refused with "permission_pending".
      */
     private CallbackContext pendingCallback;
     private String pendingUrl;
@@ -67,6 +67,10 @@ public class ImageSaver extends CordovaPlugin {
         }
 
         // need WRITE_EXTERNAL_STORAGE → ask once, save will run from callback
+        if (pendingCallback != null) {
+            callbackContext.error("permission_pending");
+            return true;
+        }
         pendingCallback = callbackContext;
         pendingUrl = url;
         pendingAlbum = album;
@@ -121,6 +125,7 @@ public class ImageSaver extends CordovaPlugin {
         OutputStream out = null;
         Uri insertedUri = null;
         ContentResolver resolver = null;
+        File outFile = null;
 
         try {
             URL u = new URL(url);
@@ -223,7 +228,7 @@ public class ImageSaver extends CordovaPlugin {
                 callbackContext.error("mkdir_failed");
                 return;
             }
-            File outFile = new File(picturesDir, filename);
+            outFile = new File(picturesDir, filename);
             out = new FileOutputStream(outFile);
             copyStream(in, out);
             out.flush();
@@ -239,11 +244,12 @@ public class ImageSaver extends CordovaPlugin {
             callbackContext.success(res);
 
         } catch (Exception e) {
-            // Removes the pending MediaStore row if the copy or update threw, so no empty image
-            // entry is left behind.
+            // Removes the pending MediaStore row or the file below API 29 if the copy or update
+            // threw, so no empty or truncated image is left behind.
             if (insertedUri != null && resolver != null) {
                 try { resolver.delete(insertedUri, null, null); } catch (Exception ignore) {}
             }
+            if (outFile != null) outFile.delete();
             callbackContext.error("error: " + e.getMessage());
         } finally {
             try { if (in != null) in.close(); } catch (Exception ignore) {}
