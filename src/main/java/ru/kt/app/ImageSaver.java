@@ -128,8 +128,7 @@ public class ImageSaver extends CordovaPlugin {
         File outFile = null;
 
         try {
-            URL u = new URL(url);
-            conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(15_000);
             conn.setReadTimeout(30_000);
             conn.setInstanceFollowRedirects(true);
